@@ -1,0 +1,5 @@
+package net.renledex.chat.common;
+
+public interface GlobalChatPlatform {
+    void broadcast(GlobalChatMessage message);
+}
