@@ -1,0 +1,8 @@
+// Stand-in for the Velocity API (com.velocitypowered:velocity-api, not served here): only the members RenleDexChat and the stand-in host call.
+package com.velocitypowered.api.command;
+
+public interface CommandInvocation<T> {
+    CommandSource source();
+
+    T arguments();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Velocity API (com.velocitypowered:velocity-api, not served here): only the members RenleDexChat and the stand-in host call.
+package com.velocitypowered.api.command;
+
+public interface CommandManager {
+    CommandMeta.Builder metaBuilder(String alias);
+
+    void register(CommandMeta meta, Command command);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Velocity API (com.velocitypowered:velocity-api, not served here): only the members RenleDexChat and the stand-in host call.
+package com.velocitypowered.api.scheduler;
+
+public interface Scheduler {
+    TaskBuilder buildTask(Object plugin, Runnable runnable);
+
+    interface TaskBuilder {
+        ScheduledTask schedule();
+    }
+}
