@@ -1,11 +1,20 @@
 // Part of the stand-in hosts (BungeeCord, Velocity, Fabric; none is served here): the console they share.
 package net.renledex.chat.stubs;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.jar.JarFile;
 
 /**
  * Reads the console lines of shared/DESIGN.md from standard input: {@code <player> <text>},
@@ -37,6 +46,28 @@ public abstract class HostConsole {
 
     public static UUID offlineUuid(String name) {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Reads a plug-in descriptor, such as {@code velocity-plugin.json}, from the plug-in jar. */
+    protected static JsonObject descriptor(String jar, String name) throws IOException {
+        try (JarFile file = new JarFile(jar)) {
+            return JsonParser.parseReader(new InputStreamReader(file.getInputStream(file.getEntry(name)), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /** Loads the plug-in's main class from its jar, over the host's classes. */
+    protected static Class<?> loadMain(String jar, String className) throws IOException, ClassNotFoundException {
+        URLClassLoader loader = new URLClassLoader(new URL[] {Path.of(jar).toUri().toURL()}, HostConsole.class.getClassLoader());
+        return loader.loadClass(className);
+    }
+
+    /** The threads a proxy runs the plug-in's asynchronous tasks on. */
+    protected static ExecutorService asyncThreads(String name) {
+        return Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, name);
+            thread.setDaemon(true);
+            return thread;
+        });
     }
 
     /** Handles console lines until {@code stop} or the end of input, then stops the host and exits. */

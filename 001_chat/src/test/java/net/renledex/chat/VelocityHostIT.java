@@ -1,0 +1,7 @@
+package net.renledex.chat;
+
+class VelocityHostIT extends ProxyJobs {
+    VelocityHostIT() {
+        super("VelocityHost", "plugins/survivalworldchat");
+    }
+}
