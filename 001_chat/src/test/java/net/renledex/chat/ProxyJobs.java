@@ -107,6 +107,15 @@ abstract class ProxyJobs {
     }
 
     @Test
+    void channelAliasSendsToItsChannelOrTogglesIt() throws Exception {
+        HostProcess proxy = hub("channel.trade.enabled=true", "channel.trade.format=[T] %player%: %message%", "channel-alias.t=trade");
+        proxy.send("grant Alice survivalworldchat.channel.trade", "Bob hi", "Alice /t selling apples", "Bob /t let me in", "Alice /t", "Alice toggled");
+        proxy.await("[console] [T] Alice: selling apples", "[Bob] You do not have permission to use TRADE chat.", "[Alice] TRADE mode enabled.",
+                "[console] [T] Alice: toggled");
+        assertFalse(proxy.printed("[Bob] [T]"));
+    }
+
+    @Test
     void adminsAreToldOfANewerVersionOnLogin() throws Exception {
         HttpServer modrinth = ModrinthStandIn.start(0, Path.of("../stubs/modrinth-versions.json"));
         running.add(() -> modrinth.stop(0));

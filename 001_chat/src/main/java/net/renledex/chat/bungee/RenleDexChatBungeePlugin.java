@@ -60,6 +60,9 @@ public final class RenleDexChatBungeePlugin extends Plugin implements Listener, 
         getProxy().getPluginManager().registerCommand(this, new RenleDexChatCommand());
         getProxy().getPluginManager().registerCommand(this, new ChannelCommand());
         loadChannelAliases();
+        for (Map.Entry<String, String> alias : channelAliases.entrySet()) {
+            getProxy().getPluginManager().registerCommand(this, new ChannelAliasCommand(alias.getKey(), alias.getValue()));
+        }
         startService();
     }
 
@@ -593,6 +596,53 @@ public final class RenleDexChatBungeePlugin extends Plugin implements Listener, 
             sendLegacy(sender, "&7 /channel list - List all channels");
             sendLegacy(sender, "&7 /channel create <name> [format] - Create a channel");
             sendLegacy(sender, "&7 /channel delete <name> - Delete a channel");
+        }
+    }
+
+    private final class ChannelAliasCommand extends Command {
+        private final String channelName;
+
+        private ChannelAliasCommand(String alias, String channelName) {
+            super(alias);
+            this.channelName = channelName;
+        }
+
+        @Override
+        public void execute(CommandSender sender, String[] args) {
+            GlobalChatService activeService = service;
+            ChatChannel channel = ChatChannel.get(channelName);
+            if (activeService == null || !activeService.settings().enabled()) {
+                sendLegacy(sender, "&cGlobal chat is disabled.");
+                return;
+            }
+            if (channel == null || channel.isBuiltin()) {
+                sendLegacy(sender, "&cChannel not found: " + channelName);
+                return;
+            }
+            if (!sender.hasPermission(channel.permission())) {
+                sendLegacy(sender, "&cYou do not have permission to use " + channel.name() + " chat.");
+                return;
+            }
+            if (!(sender instanceof ProxiedPlayer player)) {
+                sendLegacy(sender, "&cOnly players can use channel chat.");
+                return;
+            }
+            if (args.length > 0) {
+                String serverId = player.getServer() == null ? activeService.settings().serverId() : player.getServer().getInfo().getName();
+                sendCustomChat(player, activeService, channel, serverId, player.getUniqueId(), player.getName(), String.join(" ", args));
+                return;
+            }
+            if (!activeService.settings().interceptChat()) {
+                sendLegacy(player, "&eChannel toggle needs chat.intercept enabled. Use /" + getName() + " <message> instead.");
+                return;
+            }
+            if (channel.name().equals(channelMode.get(player.getUniqueId()))) {
+                channelMode.remove(player.getUniqueId());
+                sendLegacy(player, "&e" + channel.name() + " mode disabled.");
+            } else {
+                channelMode.put(player.getUniqueId(), channel.name());
+                sendLegacy(player, "&a" + channel.name() + " mode enabled.");
+            }
         }
     }
 

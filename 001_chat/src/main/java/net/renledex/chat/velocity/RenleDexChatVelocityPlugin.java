@@ -90,6 +90,12 @@ public final class RenleDexChatVelocityPlugin implements GlobalChatPlatform {
         proxy.getCommandManager().register(channelMeta, new ChannelCommand());
         
         loadChannelAliases();
+        for (Map.Entry<String, String> alias : channelAliases.entrySet()) {
+            CommandMeta aliasMeta = proxy.getCommandManager().metaBuilder(alias.getKey())
+                    .plugin(this)
+                    .build();
+            proxy.getCommandManager().register(aliasMeta, new ChannelAliasCommand(alias.getKey(), alias.getValue()));
+        }
         startService();
     }
 
@@ -650,6 +656,59 @@ public final class RenleDexChatVelocityPlugin implements GlobalChatPlatform {
             source.sendMessage(LegacyComponentSerializer.legacyAmpersand().deserialize("&7 /channel list - List all channels"));
             source.sendMessage(LegacyComponentSerializer.legacyAmpersand().deserialize("&7 /channel create <name> [format] - Create a channel"));
             source.sendMessage(LegacyComponentSerializer.legacyAmpersand().deserialize("&7 /channel delete <name> - Delete a channel"));
+        }
+    }
+
+    private final class ChannelAliasCommand implements SimpleCommand {
+        private final String alias;
+        private final String channelName;
+
+        private ChannelAliasCommand(String alias, String channelName) {
+            this.alias = alias;
+            this.channelName = channelName;
+        }
+
+        @Override
+        public void execute(Invocation invocation) {
+            CommandSource source = invocation.source();
+            GlobalChatService activeService = service;
+            ChatChannel channel = ChatChannel.get(channelName);
+            if (activeService == null || !activeService.settings().enabled()) {
+                source.sendMessage(LegacyComponentSerializer.legacyAmpersand().deserialize("&cGlobal chat is disabled."));
+                return;
+            }
+            if (channel == null || channel.isBuiltin()) {
+                source.sendMessage(LegacyComponentSerializer.legacyAmpersand().deserialize("&cChannel not found: " + channelName));
+                return;
+            }
+            if (!source.hasPermission(channel.permission())) {
+                source.sendMessage(LegacyComponentSerializer.legacyAmpersand().deserialize("&cYou do not have permission to use " + channel.name() + " chat."));
+                return;
+            }
+            if (!(source instanceof Player player)) {
+                source.sendMessage(LegacyComponentSerializer.legacyAmpersand().deserialize("&cOnly players can use channel chat."));
+                return;
+            }
+
+            String[] args = invocation.arguments();
+            if (args.length > 0) {
+                String serverId = player.getCurrentServer()
+                        .map(connection -> connection.getServerInfo().getName())
+                        .orElse(activeService.settings().serverId());
+                sendCustomChat(player, activeService, channel, serverId, player.getUniqueId(), player.getUsername(), String.join(" ", args));
+                return;
+            }
+            if (!activeService.settings().interceptChat()) {
+                player.sendMessage(LegacyComponentSerializer.legacyAmpersand().deserialize("&eChannel toggle needs chat.intercept enabled. Use /" + alias + " <message> instead."));
+                return;
+            }
+            if (channel.name().equals(channelMode.get(player.getUniqueId()))) {
+                channelMode.remove(player.getUniqueId());
+                player.sendMessage(LegacyComponentSerializer.legacyAmpersand().deserialize("&e" + channel.name() + " mode disabled."));
+            } else {
+                channelMode.put(player.getUniqueId(), channel.name());
+                player.sendMessage(LegacyComponentSerializer.legacyAmpersand().deserialize("&a" + channel.name() + " mode enabled."));
+            }
         }
     }
 

@@ -14,12 +14,14 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.api.DedicatedServerModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.message.v1.ServerMessageEvents;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2556;
@@ -34,6 +36,7 @@ import net.renledex.chat.common.ConnectionMode;
 import net.renledex.chat.common.GlobalChatMessage;
 import net.renledex.chat.common.GlobalChatPlatform;
 import net.renledex.chat.common.GlobalChatService;
+import net.renledex.chat.common.ModrinthUpdateChecker;
 import net.renledex.chat.common.PluginLog;
 import net.renledex.chat.common.SecretGenerator;
 
@@ -72,6 +75,7 @@ public final class RenleDexChatFabric implements DedicatedServerModInitializer, 
         }
 
         loadChannelAliases();
+        loadCustomChannels();
 
         ServerLifecycleEvents.SERVER_STARTED.register((ServerLifecycleEvents.ServerStarted) (server) -> {
             currentServer = server;
@@ -549,6 +553,14 @@ public final class RenleDexChatFabric implements DedicatedServerModInitializer, 
     }
 
     private void checkForUpdates() {
+        CompletableFuture.runAsync(() -> {
+            String currentVersion = FabricLoader.getInstance().getModContainer(MOD_ID).orElseThrow()
+                .getMetadata().getVersion().getFriendlyString();
+            ModrinthUpdateChecker.UpdateResult result = ModrinthUpdateChecker.checkForUpdate(currentVersion, List.of("fabric"));
+            if (result != null && result.hasUpdate()) {
+                pluginLog.info("Update available: " + result.latestVersion() + ". Download: " + result.downloadUrl());
+            }
+        });
     }
 
     private void startService() {

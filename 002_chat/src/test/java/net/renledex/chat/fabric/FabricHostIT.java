@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,6 +14,7 @@ import java.util.List;
 import java.util.Properties;
 
 import net.renledex.chat.stubs.HostProcess;
+import net.renledex.chat.stubs.ModrinthStandIn;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -105,6 +108,26 @@ class FabricHostIT {
         restarted.send("console /channel list", "console /channel delete trade");
         restarted.await("[console]  - TRADE (perm: survivalworldchat.channel.trade)", "[console] Deleted channel: TRADE");
         assertFalse(HostProcess.load(config()).containsKey("channel.trade.enabled"));
+    }
+
+    @Test
+    void channelAliasFromTheConfigIsACommandOnAFreshStart() throws Exception {
+        HostProcess.properties(config(), "mode=CLIENT", "relay.port=" + HostProcess.freePort(), "channel.trade.enabled=true",
+                "channel.trade.format=[T] %player%: %message%", "channel-alias.t=trade");
+        HostProcess server = start();
+        server.send("op Alice 2", "Bob hi", "Alice /t selling apples", "Bob /t let me in", "Alice /t", "Alice toggled");
+        server.await("[Alice] [T] Alice: selling apples", "[Bob] You do not have permission to use TRADE chat.", "[Alice] TRADE mode enabled.",
+                "[Alice] [T] Alice: toggled");
+        assertFalse(server.printed("[Bob] [T]"));
+    }
+
+    @Test
+    void serverStartLogsANewerVersion() throws Exception {
+        HttpServer modrinth = ModrinthStandIn.start(0, Path.of("../stubs/modrinth-versions.json"));
+        running.add(() -> modrinth.stop(0));
+        HostProcess.properties(config(), "relay.port=" + HostProcess.freePort());
+        start("-Drenledexchat.modrinth-api=http://127.0.0.1:" + modrinth.getAddress().getPort() + "/v2").await("Update available: 26.3-1.21-fabric. "
+                + "Download: https://cdn.modrinth.com/data/renledexchat/versions/26.3-1.21-fabric/RenleDexChat-Fabric.jar");
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -15,6 +16,9 @@ import net.fabricmc.api.DedicatedServerModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.message.v1.ServerMessageEvents;
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.ModContainer;
+import net.fabricmc.loader.api.Version;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2556;
@@ -40,6 +44,10 @@ public final class FabricHost extends HostConsole {
         FabricHost host = new FabricHost();
         JsonObject description = descriptor(args[0], "fabric.mod.json");
         String main = description.getAsJsonObject("entrypoints").getAsJsonArray("server").get(0).getAsString();
+        String id = description.get("id").getAsString();
+        Version version = () -> description.get("version").getAsString();
+        ModContainer container = () -> () -> version;
+        FabricLoader.INSTANCE.set(modId -> modId.equals(id) ? Optional.of(container) : Optional.empty());
         DedicatedServerModInitializer mod = (DedicatedServerModInitializer) loadMain(args[0], main).getConstructor().newInstance();
         host.onServerThread(() -> {
             mod.onInitializeServer();
