@@ -93,9 +93,10 @@ abstract class ProxyJobs {
         HostProcess proxy = hub();
         proxy.send("grant Alice survivalworldchat.channel.manage", "grant Alice survivalworldchat.channel.join", "grant Alice survivalworldchat.channel.trade",
                 "grant Bob survivalworldchat.channel.trade", "Bob hi", "Carol hi", "Alice /channel create trade &e[T] %player%: %message%",
-                "Alice /ch join trade", "Alice selling apples", "Alice /channel leave", "Alice back in global");
-        proxy.await("[Alice] Created channel: TRADE", "[Alice] Joined channel: TRADE", "[Bob] [T] Alice: selling apples", "[console] [T] Alice: selling apples",
-                "[Alice] Left channel: TRADE", "[Carol] [Global] [lobby] Alice: back in global");
+                "Alice /ch join trade", "Alice selling apples", "Alice /channel leave", "Alice back in global",
+                "grant Bob survivalworldchat.channel.join", "Bob /channel join trade");
+        proxy.await("[Alice] Created channel: TRADE", "[Alice] Joined channel: TRADE", "[Bob] Joined channel: TRADE", "[Bob] [T] Alice: selling apples",
+                "[console] [T] Alice: selling apples", "[Alice] Left channel: TRADE", "[Carol] [Global] [lobby] Alice: back in global");
         assertFalse(proxy.printed("[Carol] [T]"));
         assertEquals("&e[T] %player%: %message%", HostProcess.load(config()).getProperty("channel.trade.format"));
 

@@ -446,7 +446,7 @@ public final class RenleDexChatBungeePlugin extends Plugin implements Listener, 
 
     private final class ChannelCommand extends Command {
         private ChannelCommand() {
-            super("channel", CHANNEL_MANAGE_PERMISSION, "ch");
+            super("channel", null, "ch");
         }
 
         @Override
