@@ -128,7 +128,7 @@ public final class RenleDexChatFabric implements DedicatedServerModInitializer, 
             return false;
         }
 
-        if (activeService.settings().requirePermission() && !sender.method_64475(0)) {
+        if (activeService.settings().requirePermission() && !sender.method_64475(1)) {
             return true;
         }
 
@@ -538,7 +538,7 @@ public final class RenleDexChatFabric implements DedicatedServerModInitializer, 
             return canUseStaffChat(player);
         }
         if (channel == ChatChannel.GLOBAL) {
-            return !settings.requirePermission() || player.method_64475(0);
+            return !settings.requirePermission() || player.method_64475(1);
         }
         return senderHasPermission(player, channel);
     }

@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import net.renledex.chat.stubs.HostProcess;
 import net.renledex.chat.stubs.ModrinthStandIn;
@@ -48,8 +49,9 @@ class FabricHostIT {
     }
 
     /** A HUB on a free local port, started and connected to its own relay. */
-    private HostProcess hub() throws Exception {
-        HostProcess.properties(config(), "mode=HUB", "relay.bind-address=127.0.0.1", "relay.port=" + HostProcess.freePort());
+    private HostProcess hub(String... settings) throws Exception {
+        HostProcess.properties(config(), Stream.concat(Stream.of("mode=HUB", "relay.bind-address=127.0.0.1", "relay.port=" + HostProcess.freePort()),
+                Stream.of(settings)).toArray(String[]::new));
         HostProcess server = start();
         server.await("Relay client connected: fabric.");
         return server;
@@ -79,6 +81,12 @@ class FabricHostIT {
         server.send("Bob hi", "Alice hello");
         server.await("[Bob] [Global] [fabric] Alice: hello", "[Alice] [Global] [fabric] Alice: hello");
         assertFalse(server.printed("<Alice> hello"));
+        server.close();
+
+        HostProcess strict = hub("chat.require-permission=true");
+        strict.send("op Alice 1", "Bob hi", "Alice hello");
+        strict.await("[Bob] <Bob> hi", "[Alice] [Global] [fabric] Alice: hello");
+        assertFalse(strict.printed("[Bob] [Global]"));
     }
 
     @Test
