@@ -84,6 +84,17 @@ class GlobalChatServiceTest {
     }
 
     @Test
+    void hubClosedAndStartedAgainOnItsPortListensAgainAsAReloadDoes() throws Exception {
+        int port = freePort();
+        for (int reload = 0; reload < 10; reload++) {
+            GlobalChatService hub = start(ConnectionMode.HUB, port, "s3cret", "hub", new LinkedBlockingQueue<>());
+            await(hub::isConnected);
+            hub.close();
+        }
+        assertFalse(log.contains("Could not start the global chat relay server."));
+    }
+
+    @Test
     void disabledStaffChatAndDisabledServicePublishNothing() throws Exception {
         GlobalChatService hub = start(settings(true, ConnectionMode.HUB, freePort(), "s3cret", "hub", false), new LinkedBlockingQueue<>());
         await(hub::isConnected);
