@@ -24,8 +24,8 @@ public record GlobalChatMessage(
     public static GlobalChatMessage create(ChatChannel channel, String serverId, UUID playerUniqueId, String playerName, String message) {
         return new GlobalChatMessage(
                 Objects.requireNonNullElse(channel, ChatChannel.GLOBAL),
-                java.util.UUID.randomUUID().toString(),
-                java.time.Instant.now().toEpochMilli(),
+                UUID.randomUUID().toString(),
+                Instant.now().toEpochMilli(),
                 clean(serverId),
                 clean(playerName),
                 playerUniqueId,
