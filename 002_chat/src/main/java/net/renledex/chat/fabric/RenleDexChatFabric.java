@@ -77,13 +77,13 @@ public final class RenleDexChatFabric implements DedicatedServerModInitializer, 
         loadChannelAliases();
         loadCustomChannels();
 
-        ServerLifecycleEvents.SERVER_STARTED.register((ServerLifecycleEvents.ServerStarted) (server) -> {
+        ServerLifecycleEvents.SERVER_STARTED.register(server -> {
             currentServer = server;
             startService();
             checkForUpdates();
         });
 
-        ServerLifecycleEvents.SERVER_STOPPING.register((ServerLifecycleEvents.ServerStopping) (server) -> {
+        ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
             stopService();
             currentServer = null;
         });
